@@ -276,11 +276,11 @@ public class MessageSender {
 		extender.rc4Key = sessionData.getEncryptionKey();
 		byte[] bytesToSend = extender.convertMessagesIntoEncryptedBytes(messages, terminalRespCode);
 		byte[] resp = new byte[0];
+		int sequenceNumber = sessionData.pragmaCounter++;
 		boolean retry =true;
 		while(retry) {
 			String url = sessionData.getOracleFormsApiUrl();
 			
-			int sequenceNumber = sessionData.pragmaCounter++;
 			URL urlcon = new URL(url);
 			HttpURLConnection connection = (HttpURLConnection)  urlcon.openConnection();
 			connection.setRequestMethod("POST");

@@ -11,6 +11,7 @@ import opkey.exceptions.AuthenticateException;
 import oracle.forms.engine.Message;
 import oracle.oats.scripting.modules.formsLT.api.internal.playback.LightweightMessage;
 import oracle.oats.scripting.modules.formsLT.api.internal.playback.LightweightProperty;
+import oracle.oats.scripting.modules.formsLT.shared.FormsID;
 import oracle.oats.scripting.modules.formsLT.shared.FormsVersion;
 
 import org.json.JSONArray;

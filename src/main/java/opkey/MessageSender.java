@@ -45,6 +45,7 @@ public class MessageSender {
 			Thread.sleep(100);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 		SessionData sessionData=SessionManager.get().getSessionData(sessionId);
 		List<JSONObject> out = new ArrayList<JSONObject>();
@@ -89,6 +90,7 @@ public class MessageSender {
 				Thread.sleep(100);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
+				throw e1;
 			}
 	          
 	        
@@ -120,7 +122,7 @@ public class MessageSender {
 								// non-numeric value means no wait.
 								time = Integer.parseInt(ifError.getDetailedMessage());
 								Thread.sleep(time);
-							} catch (NumberFormatException | InterruptedException e) {
+							} catch (NumberFormatException e) {
 								//ignore
 							}
 							// The first retry flips the sign, e.g. 7 becomes -7. Later retries
@@ -176,6 +178,7 @@ public class MessageSender {
 			Thread.sleep(100);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 		SessionData sessionData=SessionManager.get().getSessionData(sessionId);
 		LTLog.info(">>Called sendStringMessage\t", sessionId);
@@ -207,6 +210,7 @@ public class MessageSender {
 			Thread.sleep(100);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
           
         ByteArrayOutputStream outputStream= new ByteArrayOutputStream();
@@ -232,7 +236,7 @@ public class MessageSender {
 						try {
 							time = Integer.parseInt(ifError.getDetailedMessage());
 							Thread.sleep(time);
-						} catch (NumberFormatException | InterruptedException e) {
+						} catch (NumberFormatException e) {
 							//ignore
 						}
 						return new ArrayList<JSONObject>();
@@ -263,6 +267,7 @@ public class MessageSender {
 			Thread.sleep(100);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 		if (messages.isEmpty()) {
 			LTLog.info(">>MessageList is empty, ignoring sendMessageListToServer", sessionId);
@@ -305,6 +310,7 @@ public class MessageSender {
 				Thread.sleep(100);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
+				throw e1;
 			}
 	        
 	        retry = false;
@@ -330,7 +336,7 @@ public class MessageSender {
 							try {
 								time = Integer.parseInt(ifError.getDetailedMessage());
 								Thread.sleep(time);
-							} catch (NumberFormatException | InterruptedException e) {
+							} catch (NumberFormatException e) {
 								//ignore
 							}
 							if (sequenceNumber > 0) {

@@ -302,10 +302,9 @@ public class Utils {
 
                                     buffer.append("\"/>\r\n");
                                 } else {
-                                    // For an unknown type the Property element is never closed;
-                                    // the Error element follows right after the open type
-                                    // attribute.
-                                    buffer.append("<Error value=\"Unexpected property type " + (propValue).getClass().getName() + "\"/>\r\n");
+                                    // For an unknown type the Property element is closed with no
+                                    // value, and an Error element follows it.
+                                    buffer.append("\"/>\r\n<Error value=\"Unexpected property type " + (propValue).getClass().getName() + "\"/>\r\n");
                                 }
                             }
                         } else {

@@ -128,8 +128,8 @@ public class GenericApi
 			int action = propertyObject.getInt("action");
 			String type = propertyObject.getString("type");
 			// Action names are matched case-insensitively. An unrecognised name is skipped
-			// silently, while its "action" and "type" keys must still be present or the entry is
-			// dropped.
+			// silently, while its "action" and "type" keys must still be present or the call
+			// fails.
 			if(actionString.equalsIgnoreCase("PRESSED")){
 				msg.add(FormsID.PRESSED, null);
 			}
@@ -288,7 +288,7 @@ public class GenericApi
 				msg.add(FormsID.CUSTOM_GENERIC_PROPERTY, new String[0]);
 			else if(type.contains("String")){
 				// A missing "value" is allowed here and is sent as null. The other branches throw
-				// on a missing value, which drops the whole entry.
+				// on a missing value, which fails the call.
 				String text = null;
 				if(propertyObject.has("value"))
 				 text = propertyObject.getString("value");
@@ -445,6 +445,7 @@ public class GenericApi
 					}
 				catch(Exception e){
 					e.printStackTrace();
+					throw e;
 				}
 		}
 		else {

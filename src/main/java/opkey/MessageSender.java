@@ -81,8 +81,7 @@ public class MessageSender {
                     "text/html, image/gif, image/jpeg, *; q=.2, */*; q=.2");
 			connection.setRequestProperty("Cookie", "oracle.uix=0^^GMT+5:30^p;"+sessionData.getProdCookie());			
 			
-			DataOutputStream dos = null;
-			dos=new DataOutputStream(connection.getOutputStream());
+			DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
 			dos.write(bytesToSend);
 			dos.flush();
 	        dos.close();
@@ -201,8 +200,7 @@ public class MessageSender {
 		connection.setRequestProperty("Accept-Language", "en-US");
 		connection.setRequestProperty("Cookie", "oracle.uix=0^^GMT+5:30^p;"+sessionData.getProdCookie());			
 		
-		DataOutputStream dos = null;
-		dos=new DataOutputStream(connection.getOutputStream());
+		DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
 		dos.write(bytesToSend);
 		dos.flush();
         dos.close();
@@ -301,8 +299,7 @@ public class MessageSender {
 			connection.setRequestProperty("Accept-Language", "en-US");
 			connection.setRequestProperty("Cookie", "oracle.uix=0^^GMT+5:30^p;"+sessionData.getProdCookie());			
 			
-			DataOutputStream dos = null;
-			dos=new DataOutputStream(connection.getOutputStream());
+			DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
 			dos.write(bytesToSend);
 			dos.flush();
 	        dos.close();
@@ -410,10 +407,7 @@ public class MessageSender {
 	 */
 	private boolean isMaxLength(int length) {
 		if (mMaxResponseLength == 0) {
-			int[] arrayOfInt;
-			int j = (arrayOfInt = RESPONSE_MAXLENGTH).length;
-			for (byte b = 0; b < j; b++) {
-				int maxLength = arrayOfInt[b];
+			for (int maxLength : RESPONSE_MAXLENGTH) {
 				if (maxLength == length) {
 					LTLog.info(">>Response Max Length Found", UUID.randomUUID());
 					return true;

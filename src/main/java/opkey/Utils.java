@@ -160,24 +160,23 @@ public class Utils {
                     // consumers must read that exact spelling.
                     property.put("messagesss", getJson((Message) propValue));
                 } else {
-                    int j;
                     if (propValue instanceof String[]) {
-                        String[] data = (String[]) ((String[]) propValue);
+                        String[] data = (String[]) propValue;
                         property.put("length", data.length);
 
                         // String arrays become flat keys value0, value1, and so on; e.g. {"a","b"}
                         // gives length 2, value0 "a", value1 "b".
-                        for (j = 0; j < data.length; ++j) {
+                        for (int j = 0; j < data.length; ++j) {
                             property.put("value" + j, escapeXMLChar(data[j]));
                         }
                     } else if (propValue instanceof byte[]) {
-                        byte[] data = (byte[]) ((byte[]) propValue);
+                        byte[] data = (byte[]) propValue;
                         property.put("length", data.length);
                         StringBuffer buffer = new StringBuffer();
 
                         // Bytes are written as signed decimals joined by commas, e.g. {1,-1,3}
                         // becomes "1,-1,3"; an empty array gives "".
-                        for (j = 0; j < data.length; ++j) {
+                        for (int j = 0; j < data.length; ++j) {
                             buffer.append(data[j]);
                             if (j < data.length - 1) {
                                 buffer.append(',');
@@ -237,7 +236,7 @@ public class Utils {
                         if (propType == 8) {
                             buffer.append("oracle.forms.engine.Message");
                         } else {
-                            buffer.append((propValue).getClass().getName());
+                            buffer.append(propValue.getClass().getName());
                         }
 
                         if (!(propValue instanceof Integer) && !(propValue instanceof Boolean) && !(propValue instanceof Float) && !(propValue instanceof Character) && !(propValue instanceof Byte)) {
@@ -272,13 +271,12 @@ public class Utils {
                                 buffer.append(getXML((Message) propValue));
                                 buffer.append("</Property>\r\n");
                             } else {
-                                int j;
                                 if (propValue instanceof String[]) {
-                                    String[] data = (String[]) ((String[]) propValue);
+                                    String[] data = (String[]) propValue;
                                     buffer.append("\" length=\"");
                                     buffer.append(data.length);
 
-                                    for (j = 0; j < data.length; ++j) {
+                                    for (int j = 0; j < data.length; ++j) {
                                         // Each array entry closes the previous attribute's quote
                                         // before opening value<j>, so the final quote is appended
                                         // after the loop.
@@ -288,12 +286,12 @@ public class Utils {
 
                                     buffer.append("\"/>\r\n");
                                 } else if (propValue instanceof byte[]) {
-                                    byte[] data = (byte[]) ((byte[]) propValue);
+                                    byte[] data = (byte[]) propValue;
                                     buffer.append("\" length=\"");
                                     buffer.append(data.length);
                                     buffer.append("\" value=\"");
 
-                                    for (j = 0; j < data.length; ++j) {
+                                    for (int j = 0; j < data.length; ++j) {
                                         buffer.append(data[j]);
                                         if (j < data.length - 1) {
                                             buffer.append(',');
@@ -304,7 +302,7 @@ public class Utils {
                                 } else {
                                     // For an unknown type the Property element is closed with no
                                     // value, and an Error element follows it.
-                                    buffer.append("\"/>\r\n<Error value=\"Unexpected property type " + (propValue).getClass().getName() + "\"/>\r\n");
+                                    buffer.append("\"/>\r\n<Error value=\"Unexpected property type " + propValue.getClass().getName() + "\"/>\r\n");
                                 }
                             }
                         } else {
@@ -332,7 +330,7 @@ public class Utils {
      * same controlId.
      */
     public static Message createMessageFromLightweightMessage(int controlId, LightweightMessage lwMsg) {
-        FormsVersion pFormsVersion = FormsVersion.Version12;
+        FormsVersion formsVersion = FormsVersion.Version12;
         int handlerClassId = 0;
         Message msg = new Message(lwMsg.getMessageType(), handlerClassId, controlId);
         Iterator propertyIterator = lwMsg.getProperties().iterator();
@@ -340,15 +338,13 @@ public class Utils {
         while (propertyIterator.hasNext()) {
             LightweightProperty lwProp = (LightweightProperty) propertyIterator.next();
 
-            Message data;
-            int propId;
             if (lwProp.getValue() instanceof LightweightMessage) {
                 LightweightMessage sub = (LightweightMessage) lwProp.getValue();
-                data = createMessageFromLightweightMessage(controlId, sub);
-                propId = lwProp.getPropId().getVersionSpecificID(pFormsVersion);
+                Message data = createMessageFromLightweightMessage(controlId, sub);
+                int propId = lwProp.getPropId().getVersionSpecificID(formsVersion);
                 msg.add(propId, data);
             } else {
-                propId = lwProp.getPropId().getVersionSpecificID(pFormsVersion);
+                int propId = lwProp.getPropId().getVersionSpecificID(formsVersion);
                 // Each log call receives a fresh random UUID, so these entries are tied to no
                 // session.
                 LTLog.info(lwProp.getPropId(), UUID.randomUUID());

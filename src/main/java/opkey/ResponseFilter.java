@@ -53,10 +53,6 @@ public class ResponseFilter {
 				if (propertyObject.has("pointy"))
 					value = value + " " + String.valueOf(propertyObject.getInt("pointy"));
 
-				if (actionString != null && !actionString.equals("null")) {
-
-				}
-
 				if (actionString.equalsIgnoreCase("ACCESSIBILITY_DESC")) {
 					// The first description for a handler wins. Later ones are ignored.
 					if (!accesibilityElements.containsKey(mHandlerId)) {

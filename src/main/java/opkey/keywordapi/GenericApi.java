@@ -108,14 +108,9 @@ public class GenericApi
 
 		int mActionCode = messageObject.getInt("mActionCode");
 
-		String mActionString = messageObject.getString("mActionString");
-		
-		if(!mActionString.equalsIgnoreCase("MSG_UPDATE")){
-		}
-		JSONObject valueObject = new JSONObject();
-		valueObject.put("ControlId", mHandlerId);
+		// Read only to fail early when the field is missing
+		messageObject.getString("mActionString");
 
-	
 		JSONArray propertiesArray = messageObject.getJSONArray("properties");
 		
 		// The action code is narrowed to a byte, so values above 127 wrap. For example, 200

@@ -136,17 +136,17 @@ public class GenericApi
 				// The nested payload sits under the key "messagesss" exactly as spelled. If no
 				// MOUSEDOWN_POS or MOUSEDOWN_MOD child is present, the position stays (0,0) and
 				// the modifier stays 0.
-				JSONObject mainObject = propertyObject.getJSONObject("messagesss");
-				JSONObject mainObject1 = mainObject.getJSONObject("message");
-				JSONArray mainpropertiesArray = mainObject1.getJSONArray("properties");
+				JSONObject nestedObject = propertyObject.getJSONObject("messagesss");
+				JSONObject nestedMessage = nestedObject.getJSONObject("message");
+				JSONArray nestedProperties = nestedMessage.getJSONArray("properties");
 				
 				int pointx = 0;
 				int pointy = 0;
 				int mod =0;
 				
-				for(int  childIndex = 0; childIndex < mainpropertiesArray.length(); childIndex++){
+				for(int  childIndex = 0; childIndex < nestedProperties.length(); childIndex++){
 					
-				JSONObject childPropertyObject = mainpropertiesArray.getJSONObject(childIndex);
+				JSONObject childPropertyObject = nestedProperties.getJSONObject(childIndex);
 				
 				 if(childPropertyObject.getString("actionString").equals("MOUSEDOWN_POS")){
 					
@@ -160,26 +160,26 @@ public class GenericApi
 				}
 				}
 				// The nested mouse message reuses the outer action code.
-				LightweightMessage msgm2  = new LightweightMessage((byte)mActionCode);
-				msgm2.add(FormsID.MOUSEDOWN_POS, new Point(pointx,pointy));
-				msgm2.add(FormsID.MOUSEDOWN_MOD, (byte)mod);
-				msg.add(FormsID.MOUSEUP, msgm2);
+				LightweightMessage mouseUpMessage  = new LightweightMessage((byte)mActionCode);
+				mouseUpMessage.add(FormsID.MOUSEDOWN_POS, new Point(pointx,pointy));
+				mouseUpMessage.add(FormsID.MOUSEDOWN_MOD, (byte)mod);
+				msg.add(FormsID.MOUSEUP, mouseUpMessage);
 			}
 			else if(actionString.equalsIgnoreCase("MOUSEDOWN")){
 				
 				// This is the same nested layout and the same defaults of (0,0) and 0 as the
 				// MOUSEUP branch.
-				JSONObject mainObject = propertyObject.getJSONObject("messagesss");
-				JSONObject mainObject1 = mainObject.getJSONObject("message");
-				JSONArray mainpropertiesArray = mainObject1.getJSONArray("properties");
+				JSONObject nestedObject = propertyObject.getJSONObject("messagesss");
+				JSONObject nestedMessage = nestedObject.getJSONObject("message");
+				JSONArray nestedProperties = nestedMessage.getJSONArray("properties");
 				
 				int pointx = 0;
 				int pointy = 0;
 				int mod =0;
 				
-				for(int  childIndex = 0; childIndex < mainpropertiesArray.length(); childIndex++){
+				for(int  childIndex = 0; childIndex < nestedProperties.length(); childIndex++){
 					
-				JSONObject childPropertyObject = mainpropertiesArray.getJSONObject(childIndex);
+				JSONObject childPropertyObject = nestedProperties.getJSONObject(childIndex);
 				
 				 if(childPropertyObject.getString("actionString").equals("MOUSEDOWN_POS")){
 					
@@ -192,10 +192,10 @@ public class GenericApi
 					
 				}
 				}
-				LightweightMessage msgm1  = new LightweightMessage((byte)mActionCode);
-				msgm1.add(FormsID.MOUSEDOWN_POS, new Point(pointx,pointy));
-				msgm1.add(FormsID.MOUSEDOWN_MOD, (byte)mod);
-				msg.add(FormsID.MOUSEDOWN, msgm1);
+				LightweightMessage mouseDownMessage  = new LightweightMessage((byte)mActionCode);
+				mouseDownMessage.add(FormsID.MOUSEDOWN_POS, new Point(pointx,pointy));
+				mouseDownMessage.add(FormsID.MOUSEDOWN_MOD, (byte)mod);
+				msg.add(FormsID.MOUSEDOWN, mouseDownMessage);
 			
 		}
 			else  if(actionString.equalsIgnoreCase("VALUE")){
@@ -208,13 +208,13 @@ public class GenericApi
 				}
 				
 				if(type.contains("Integer")){
-					int text = propertyObject.getInt("value");
-					msg.add(FormsID.VALUE, text);
+					int value = propertyObject.getInt("value");
+					msg.add(FormsID.VALUE, value);
 					}
 				
 				if(type.contains("Boolean")){
-					boolean text = propertyObject.getBoolean("value");
-					msg.add(FormsID.VALUE, text);
+					boolean value = propertyObject.getBoolean("value");
+					msg.add(FormsID.VALUE, value);
 					}
 				
 			 }      
@@ -241,8 +241,8 @@ public class GenericApi
 				msg.add(FormsID.OUTERSIZE, new Point(pointx,pointy));
 				}
 			else if(actionString.equalsIgnoreCase("CURSOR_POSITION")){
-				 int pointx = propertyObject.getInt("value");
-				msg.add(FormsID.CURSOR_POSITION, pointx);
+				 int position = propertyObject.getInt("value");
+				msg.add(FormsID.CURSOR_POSITION, position);
 				}
 			else if(actionString.equalsIgnoreCase("CANVASORIGIN")){
 				 
@@ -252,8 +252,8 @@ public class GenericApi
 				msg.add(FormsID.CANVASORIGIN, p);
 				}
 			else if(actionString.equalsIgnoreCase("FOCUS")){
-				boolean pointx = propertyObject.getBoolean("value");
-				msg.add(FormsID.FOCUS, pointx);
+				boolean focus = propertyObject.getBoolean("value");
+				msg.add(FormsID.FOCUS, focus);
 				}
 			else if(actionString.equalsIgnoreCase("SELECTION")){
 				int pointx = propertyObject.getInt("pointx");
@@ -272,8 +272,8 @@ public class GenericApi
 				msg.add(FormsID.KEY,new Point(pointx,pointy));
 				}
 			else if(actionString.equalsIgnoreCase("VISIBLE")){
-				boolean pointx = propertyObject.getBoolean("value");
-				msg.add(FormsID.VISIBLE, pointx);
+				boolean visible = propertyObject.getBoolean("value");
+				msg.add(FormsID.VISIBLE, visible);
 				}
 				
 		else if(actionString.equalsIgnoreCase("CUSTOM_GENERIC_PROPERTY")){
@@ -290,26 +290,26 @@ public class GenericApi
 				msg.add(FormsID.CUSTOM_GENERIC_PROPERTY, text);
 				}
 			else if(type.contains("Integer")){
-				int text = propertyObject.getInt("value");
-				msg.add(FormsID.CUSTOM_GENERIC_PROPERTY, text);
+				int value = propertyObject.getInt("value");
+				msg.add(FormsID.CUSTOM_GENERIC_PROPERTY, value);
 				}
 				
 				else if(type.contains("Boolean")){
-					boolean text = propertyObject.getBoolean("value");
-					msg.add(FormsID.CUSTOM_GENERIC_PROPERTY, text);
+					boolean value = propertyObject.getBoolean("value");
+					msg.add(FormsID.CUSTOM_GENERIC_PROPERTY, value);
 					}
 		}
 		else if(actionString.equalsIgnoreCase("VISIBLERECT")){
 			
-			int pointx = propertyObject.getInt("width");
-			int pointy = propertyObject.getInt("height");
+			int width = propertyObject.getInt("width");
+			int height = propertyObject.getInt("height");
 			// Only the size is taken from the JSON. The Rectangle is built at origin (0,0).
-			msg.add(FormsID.VISIBLERECT, new Rectangle(pointx,pointy));
+			msg.add(FormsID.VISIBLERECT, new Rectangle(width,height));
 			}
 		else if(actionString.equalsIgnoreCase("INITIAL_VERSION")){
 			
-			int value = (int) propertyObject.getInt("value");
-			msg.add(FormsID.INITIAL_VERSION, (int)value);
+			int value = propertyObject.getInt("value");
+			msg.add(FormsID.INITIAL_VERSION, value);
 			}
 		else if(actionString.equalsIgnoreCase("INITIAL_RESOLUTION")){
 			int pointx = propertyObject.getInt("pointx");
@@ -327,8 +327,8 @@ public class GenericApi
 			}
 		
 		else  if(actionString.equalsIgnoreCase("INITIAL_COLOR_DEPTH")){
-			int text = propertyObject.getInt("value");
-			msg.add(FormsID.INITIAL_COLOR_DEPTH, text);
+			int value = propertyObject.getInt("value");
+			msg.add(FormsID.INITIAL_COLOR_DEPTH, value);
 			}
 		
 		else  if(actionString.equalsIgnoreCase("WINSYS_COLOR_ADD")){
@@ -336,11 +336,11 @@ public class GenericApi
 			if(type.contains("Byte")){
 				// With "Byte" in the type, the integer is truncated to one byte. For example, 300
 				// becomes 44. Otherwise the full int is sent.
-				byte text = (byte) propertyObject.getInt("value");
-				msg.add(FormsID.WINSYS_COLOR_ADD, (byte) text);
+				byte value = (byte) propertyObject.getInt("value");
+				msg.add(FormsID.WINSYS_COLOR_ADD, value);
 			}else{
-				int text = propertyObject.getInt("value");
-				msg.add(FormsID.WINSYS_COLOR_ADD, text);
+				int value = propertyObject.getInt("value");
+				msg.add(FormsID.WINSYS_COLOR_ADD, value);
 			}
 			
 			}else  if(actionString.equalsIgnoreCase("FONT_NAME")){
@@ -348,28 +348,28 @@ public class GenericApi
 			msg.add(FormsID.FONT_NAME, text);
 			}
 		else  if(actionString.equalsIgnoreCase("FONT_SIZE")){
-			int text = propertyObject.getInt("value");
-			msg.add(FormsID.FONT_SIZE, text);
+			int value = propertyObject.getInt("value");
+			msg.add(FormsID.FONT_SIZE, value);
 			}
 		else  if(actionString.equalsIgnoreCase("FONT_STYLE")){
 			
 			if(type.contains("Byte")){
-				byte text = (byte) propertyObject.getInt("value");
-				msg.add(FormsID.FONT_STYLE, (byte) text);
+				byte value = (byte) propertyObject.getInt("value");
+				msg.add(FormsID.FONT_STYLE, value);
 			}else{
-				int text = propertyObject.getInt("value");
-				msg.add(FormsID.FONT_STYLE, text);
+				int value = propertyObject.getInt("value");
+				msg.add(FormsID.FONT_STYLE, value);
 			}
 			
 			}
 		else  if(actionString.equalsIgnoreCase("FONT_WEIGHT")){
 			
 			if(type.contains("Byte")){
-				byte text = (byte) propertyObject.getInt("value");
-				msg.add(FormsID.FONT_WEIGHT, (byte) text);
+				byte value = (byte) propertyObject.getInt("value");
+				msg.add(FormsID.FONT_WEIGHT, value);
 			}else{
-				int text = propertyObject.getInt("value");
-				msg.add(FormsID.FONT_WEIGHT, text);
+				int value = propertyObject.getInt("value");
+				msg.add(FormsID.FONT_WEIGHT, value);
 			}
 			
 			}
@@ -379,15 +379,15 @@ public class GenericApi
 			msg.add(FormsID.INITIAL_SCALE_INFO, new Point(pointx,pointy));
 			}
 		else  if(actionString.equalsIgnoreCase("WINSYS_REQUIREDVA_LIST")){
-			boolean text = propertyObject.getBoolean("value");
-			msg.add(FormsID.WINSYS_REQUIREDVA_LIST, text);
+			boolean value = propertyObject.getBoolean("value");
+			msg.add(FormsID.WINSYS_REQUIREDVA_LIST, value);
 			}
 			else if(actionString.equalsIgnoreCase("SERVER_USER_PARAMS")){
 			String text = propertyObject.getString("value");
 			msg.add(FormsID.SERVER_USER_PARAMS, text);
 			}else  if(actionString.equalsIgnoreCase("LOV_SELECTION")){
-			int text = propertyObject.getInt("value");
-			msg.add(FormsID.LOV_SELECTION, text);
+			int value = propertyObject.getInt("value");
+			msg.add(FormsID.LOV_SELECTION, value);
 			}
 			
 			else if(actionString.equalsIgnoreCase("LOV_FIND_VAL")){

@@ -160,6 +160,8 @@ public class Utils {
                     // consumers must read that exact spelling.
                     property.put("messagesss", getJson((Message) propValue));
                 } else {
+                    // Only arrays are written below. Values of any other type get only "type",
+                    // "actionString" and "action", with no value field.
                     if (propValue instanceof String[]) {
                         String[] data = (String[]) propValue;
                         property.put("length", data.length);
@@ -183,8 +185,6 @@ public class Utils {
                             }
                         }
 
-                        // Values of any other type get only "type", "actionString" and "action",
-                        // with no value field.
                         property.put("value", buffer.toString());
                     }
                 }

@@ -31,7 +31,7 @@ public class SessionManager
      */
     private SessionManager()
     {
-        sessionDataMap = new HashMap();
+        sessionDataMap = new HashMap<>();
     }
 
     /**

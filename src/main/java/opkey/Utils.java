@@ -333,10 +333,10 @@ public class Utils {
         FormsVersion formsVersion = FormsVersion.Version12;
         int handlerClassId = 0;
         Message msg = new Message(lwMsg.getMessageType(), handlerClassId, controlId);
-        Iterator propertyIterator = lwMsg.getProperties().iterator();
+        Iterator<LightweightProperty> propertyIterator = lwMsg.getProperties().iterator();
 
         while (propertyIterator.hasNext()) {
-            LightweightProperty lwProp = (LightweightProperty) propertyIterator.next();
+            LightweightProperty lwProp = propertyIterator.next();
 
             if (lwProp.getValue() instanceof LightweightMessage) {
                 LightweightMessage sub = (LightweightMessage) lwProp.getValue();
